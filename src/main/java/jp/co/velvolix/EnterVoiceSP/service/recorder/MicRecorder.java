@@ -1,0 +1,85 @@
+package jp.co.velvolix.EnterVoiceSP.service.recorder;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.audiofx.NoiseSuppressor;
+import android.os.Build;
+import android.util.Log;
+
+/**
+ * マイクへの入力を扱うレコーダー。
+ * 
+ */
+public class MicRecorder extends VoiceRecorder {
+	static final String TAG = "MicRecorder";
+
+    private final int mAudioSource;
+    private AudioRecord mAudioRecord;
+    private boolean mHardMicNR = false;
+
+    /**
+     * マイクから入力された音声を読み込むレコーダーを作成する。
+     */
+    public MicRecorder() {
+        // MediaRecorder.AudioSource.VOICE_RECOGNITION
+        mAudioSource = 6;
+    }
+
+    /**
+     * Buffer size is 30 * 16000 * 2 = 960,000 bytes of 16-bit samples.
+     */
+    @Override
+    protected void onStart() throws RecorderException {
+        // 16kHz・モノラル・16bit、バッファは30秒分
+        mAudioRecord = new AudioRecord(mAudioSource, 16000, AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, 30 * 16000 * 2);
+        // Reported as RecorderException so RecorderThread passes it to onFinishRecording.
+        if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+            throw new RecorderException("マイクデバイスの初期化に失敗しました");
+        }
+
+        // スマホ用のノイズキャンセル処理
+        Log.d(TAG,"Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
+        if(Build.VERSION.SDK_INT >= 16) {
+        	Log.d(TAG,"NoiseSuppressor.isAvailable(): " + NoiseSuppressor.isAvailable());
+	        if(NoiseSuppressor.isAvailable()) {
+	        	Log.d(TAG,"mHardMicNR: " + mHardMicNR);
+	        	NoiseSuppressor ns = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
+	            // Set either way, so false turns the suppressor off instead of keeping its initial
+	            // state.
+	            ns.setEnabled(mHardMicNR);
+	        }
+        }
+
+        mAudioRecord.startRecording();
+    }
+
+    @Override
+    protected int onRead(short[] buffer) {
+        if (buffer == null) {
+            throw new NullPointerException();
+        }
+
+        int total = 0;
+        // Reads until the whole array is filled, so a normal call returns buffer.length.
+        while (total < buffer.length) {
+            int nread = mAudioRecord.read(buffer, total, buffer.length - total);
+            total += nread;
+        }
+        return total;
+    }
+
+    @Override
+    protected void onStop() {
+        mAudioRecord.stop();
+        mAudioRecord.release();
+        mAudioRecord = null;
+    }
+
+    /**
+     * Read only in onStart, so it applies to recordings started after the call.
+     */
+    public void setHardMicNR(boolean enable) {
+    	mHardMicNR = enable;
+    }
+}
