@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.velvolix.EnterVoiceSP.service.filter.AsyncVoiceFilter;
 import jp.co.velvolix.EnterVoiceSP.service.filter.CombineFilter;
+import jp.co.velvolix.EnterVoiceSP.service.filter.DivideFilter;
 import jp.co.velvolix.EnterVoiceSP.service.filter.EncoderFilter;
 import jp.co.velvolix.EnterVoiceSP.service.filter.SbmFilter;
 import jp.co.velvolix.EnterVoiceSP.service.filter.VoiceBuffer;
@@ -28,6 +29,7 @@ import speechrec.client.SpeechRecException;
  */
 public class SpeechRecController implements 
 		SbmFilter.OnVrVadDetectListener,
+		DivideFilter.OnEndDetectListener,
 		RecognizerHelper.RecognizerHelperListener,
 		RecorderThread.OnRecordVoiceListener,
 		VoiceBuffer.OnVoiceBufferErrorListener{
@@ -211,6 +213,19 @@ public class SpeechRecController implements
 				mVoiceBuffer.appendFilter(new AsyncVoiceFilter(sbmFilter));
 			}catch (IllegalArgumentException e) {
 				// Cleared so that cleanup finds no half-built buffer to stop.
+				mVoiceBuffer = null;
+				onError(e);
+				return;
+			}
+		} else if (!mParameter.getUseSbm() && (mParameter.doVad() || mParameter.doNoiseReduction())) {
+			try {
+				DivideFilter divideFilter = new DivideFilter(mParameter.getVadInfoPath(), mParameter.getVadModelPath(), mParameter.doVad(), mParameter.doNoiseReduction());
+				divideFilter.setMargin(mParameter.getDivideStartMargin(), mParameter.getDivideEndMargin());
+				// 音声区間検出リスナーを登録
+				divideFilter.setVadFilterListener(this);
+				// VAD/雑音抑圧をセットアップ
+				mVoiceBuffer.appendFilter(new AsyncVoiceFilter(divideFilter));
+			}catch (IllegalArgumentException e) {
 				mVoiceBuffer = null;
 				onError(e);
 				return;
