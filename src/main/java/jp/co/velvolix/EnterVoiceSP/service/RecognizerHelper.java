@@ -732,6 +732,7 @@ public class RecognizerHelper {
 		mApiKey = parameter.getApiKey();
 		// A null or empty host selects the WebSocket proxy, falling back to the default URI when
 		// none is given.
+		mUseWsProxy = false;
 		if ((mHost == null) || (mHost.length() == 0)) {
 			mUseWsProxy = true;
 			if ((mWsProxyUri == null) || (mWsProxyUri.length() == 0)) {
