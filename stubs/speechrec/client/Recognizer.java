@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -56,16 +57,13 @@ public class Recognizer {
 	}
 
 	public void connect(String uri) throws SpeechRecException {
+		URI u;
 		try {
-			URI u = new URI(uri);
-			int port = u.getPort() >= 0 ? u.getPort() : ("wss".equals(u.getScheme()) ? 443 : 80);
-			open(new Socket(), new InetSocketAddress(u.getHost(), port));
-		} catch (Exception e) {
-			if (e instanceof SpeechRecException) {
-				throw (SpeechRecException) e;
-			}
-			throw new SpeechRecException("cannot connect to " + uri + ": " + e.getMessage(), e);
+			u = new URI(uri);
+		} catch (URISyntaxException | RuntimeException e) {
+			throw new SpeechRecException("bad URI: " + uri, e);
 		}
+		connect(u.getHost(), u.getPort() >= 0 ? u.getPort() : ("wss".equals(u.getScheme()) ? 443 : 80), null, -1);
 	}
 
 	private void open(Socket socket, InetSocketAddress address) throws SpeechRecException {

@@ -35,7 +35,7 @@ public class StandInServer implements Closeable {
 	 * @param apiKey the only key the API-key check accepts
 	 */
 	public StandInServer(final String apiKey) throws IOException {
-		InetAddress loopback = InetAddress.getLoopbackAddress();
+		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		mServerSocket = new ServerSocket(0, 50, loopback);
 		new Thread("StandInServer-accept") {
 			@Override
