@@ -155,6 +155,9 @@ public class Recognizer {
 				byte[] payload = new byte[in.readInt()];
 				in.readFully(payload);
 				String text = new String(payload, StandardCharsets.UTF_8);
+				if (type == COMPLETED) {
+					mInUtterance = false;
+				}
 				for (RecognizerEventListener listener : mListeners) {
 					switch (type) {
 					case SENTENCE_END:
@@ -164,7 +167,6 @@ public class Recognizer {
 						listener.handleEndPoint(0, new Nbest(Arrays.asList(text.split("\n"))));
 						break;
 					case COMPLETED:
-						mInUtterance = false;
 						listener.handleCompleted();
 						break;
 					default:
