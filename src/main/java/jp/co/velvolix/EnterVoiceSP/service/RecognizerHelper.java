@@ -144,6 +144,7 @@ public class RecognizerHelper {
 		if (!setState(RECOGNIZER_PREPARING, RECOGNIZER_PUSHING)) {
 			// 準備中以外はここにはこない
 			Log.d(TAG, "ignore start() call");
+			return;
 		}
 		mSenderThread = new SenderThread(voiceBuffer);
 		mSenderThread.start();
@@ -156,9 +157,13 @@ public class RecognizerHelper {
 	public void abort() throws SpeechRecException {
 		Log.d(TAG, "abort");
 
-		// This requires a connected Recognizer. mRecognizer is null before preparation finishes
-		// and after closeRecognizer().
-		mRecognizer.abort();
+		// Without a connected Recognizer (before preparation finishes, or after closeRecognizer())
+		// there is nothing to abort.
+		Recognizer recognizer = mRecognizer;
+		if (recognizer == null) {
+			return;
+		}
+		recognizer.abort();
 
 		// The listener is notified only when aborting during sending. In other states the abort is
 		// sent but the state stays unchanged.
@@ -838,7 +843,7 @@ public class RecognizerHelper {
 						send_size += data.length * 2;
 					}
 				} catch (SpeechRecException e) {
-					Log.w(TAG, e.getMessage());
+					Log.w(TAG, String.valueOf(e.getMessage()));
 					ex = e;
 					break;
 				}
@@ -870,6 +875,10 @@ public class RecognizerHelper {
 		// The state is read without the lock. Only a helper still in PREPARING reports the result.
 		if (!(mState == RECOGNIZER_PREPARING)) {
 			// 準備中の状態以外ならhandlePreparedは実行されない。
+			return;
+		}
+		// A failed preparation returns to STOPPED, so that a later prepare() connects again.
+		if (ex != null && !setState(RECOGNIZER_PREPARING, RECOGNIZER_STOPPED)) {
 			return;
 		}
 		RecognizerHelperListener listener = mListener;
