@@ -111,7 +111,9 @@ public class VoiceBuffer implements FilterListener, VoiceFilter.OnErrorListener 
 	 */
 	public void stop(boolean stopForce) {
 		// Only one caller moves BUFFERING to STOPPING. Concurrent or repeated calls return here.
-		synchronized (this) {
+		// The lock is add's, so filters are stopped only after an add in progress has finished,
+		// and no later add reaches them.
+		synchronized (mBuffer) {
 			if (mState != STATE_BUFFERING) {
 				return;
 			}
@@ -213,7 +215,10 @@ public class VoiceBuffer implements FilterListener, VoiceFilter.OnErrorListener 
 	private void addData(Object data) {
 		synchronized (mBuffer) {
 			if (mBuffer.size() >= MAX_BUFFER_SIZE) {
-				mListener.onVoiceBufferError(new VoiceFilterException("音声データのバッファが最大値を超えました", null));
+				OnVoiceBufferErrorListener listener = mListener;
+				if (listener != null) {
+					listener.onVoiceBufferError(new VoiceFilterException("音声データのバッファが最大値を超えました", null));
+				}
 				// 本当は例外を投げたほうが良いが、データが蓄積できなくなる恐れがあるので、進行できる状態にする
 				return;
 			}

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,43 @@ public class VoiceBufferTest {
 	}
 
 	@Test
+	public void stopWaitsForAnAddInProgress() throws Exception {
+		final List<String> events = new CopyOnWriteArrayList<>();
+		final CountDownLatch inside = new CountDownLatch(1);
+		final CountDownLatch release = new CountDownLatch(1);
+		VoiceBuffer buffer = new VoiceBuffer();
+		buffer.appendFilter(new VoiceFilter() {
+			protected void onStart() {
+			}
+
+			protected void onStop(boolean force) {
+				events.add("stop");
+			}
+
+			protected void onInput(Object input) {
+				inside.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					return;
+				}
+				events.add("input");
+			}
+		});
+		buffer.start();
+		Thread recorder = new Thread(() -> buffer.add(new short[1]));
+		recorder.start();
+		inside.await();
+		Thread control = new Thread(() -> buffer.stop(true));
+		control.start();
+		Thread.sleep(100);
+		release.countDown();
+		recorder.join();
+		control.join();
+		assertEquals(Arrays.asList("input", "stop"), events);
+	}
+
+	@Test
 	public void forcedStopDropsData() throws Exception {
 		VoiceBuffer buffer = new VoiceBuffer();
 		buffer.start();
@@ -72,5 +112,12 @@ public class VoiceBufferTest {
 			assertEquals(i, ((short[]) buffer.get())[0]);
 		}
 		assertNull(buffer.get());
+
+		// no error listener: the data is dropped all the same
+		VoiceBuffer unheard = new VoiceBuffer();
+		unheard.start();
+		for (int i = 0; i < 501; i++) {
+			unheard.add(new short[1]);
+		}
 	}
 }
