@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
@@ -34,17 +35,27 @@ import speechrec.client.StandInServer;
 /** The jobs, run as a client runs them: through SpeechRecServiceHelper and the bound service. */
 public class SpeechRecServiceTest extends ServiceTestCase {
 
-	/** Keeps each NoiseSuppressor made, so that a test can see whether it was enabled. */
+	/** Keeps what each NoiseSuppressor was enabled as, or makes none for the session when told to. */
 	@Implements(NoiseSuppressor.class)
 	public static class ShadowKeptNoiseSuppressor extends ShadowAudioEffect {
-		static final List<NoiseSuppressor> sMade = new ArrayList<>();
+		static final List<Boolean> sEnabled = new ArrayList<>();
+		static boolean sFails = false;
 		@RealObject
 		NoiseSuppressor mReal;
 
 		@Implementation
 		protected void __constructor__(int audioSession) {
+			if (sFails) {
+				throw new UnsupportedOperationException();
+			}
 			Shadow.invokeConstructor(NoiseSuppressor.class, mReal, ReflectionHelpers.ClassParameter.from(int.class, audioSession));
-			sMade.add(mReal);
+		}
+
+		@Override
+		@Implementation
+		protected int native_setEnabled(boolean enabled) {
+			sEnabled.add(enabled);
+			return super.native_setEnabled(enabled);
 		}
 	}
 
@@ -105,7 +116,26 @@ public class SpeechRecServiceTest extends ServiceTestCase {
 		// the 25th chunk reaches the timeout and is not passed on
 		assertEquals(24, client.mRecords.get());
 		assertEquals(String.valueOf(24 * 70), client.result("bytes"));
-		assertTrue(ShadowKeptNoiseSuppressor.sMade.get(0).getEnabled());
+		assertEquals(Collections.singletonList(true), ShadowKeptNoiseSuppressor.sEnabled);
+
+		// no suppressor for the session, and a device that fails after 10 reads: what was read is sent
+		ShadowKeptNoiseSuppressor.sFails = true;
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int mReads = 0;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(size / 16);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return ++mReads > 10 ? AudioRecord.ERROR_INVALID_OPERATION : size;
+			}
+		});
+		assertNull(client.recognize(parameter));
+		assertEquals(10, client.mRecords.get());
+		assertEquals(String.valueOf(10 * 70), client.result("bytes"));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ public class MicRecorder extends VoiceRecorder {
 
     private final int mAudioSource;
     private AudioRecord mAudioRecord;
+    private NoiseSuppressor mNoiseSuppressor;
     private boolean mHardMicNR = false;
 
     /**
@@ -44,10 +45,12 @@ public class MicRecorder extends VoiceRecorder {
         	Log.d(TAG,"NoiseSuppressor.isAvailable(): " + NoiseSuppressor.isAvailable());
 	        if(NoiseSuppressor.isAvailable()) {
 	        	Log.d(TAG,"mHardMicNR: " + mHardMicNR);
-	        	NoiseSuppressor ns = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
+	        	mNoiseSuppressor = NoiseSuppressor.create(mAudioRecord.getAudioSessionId());
 	            // Set either way, so false turns the suppressor off instead of keeping its initial
-	            // state.
-	            ns.setEnabled(mHardMicNR);
+	            // state. create() gives null when the suppressor can't be made for this session.
+	            if (mNoiseSuppressor != null) {
+	                mNoiseSuppressor.setEnabled(mHardMicNR);
+	            }
 	        }
         }
 
@@ -64,6 +67,10 @@ public class MicRecorder extends VoiceRecorder {
         // Reads until the whole array is filled, so a normal call returns buffer.length.
         while (total < buffer.length) {
             int nread = mAudioRecord.read(buffer, total, buffer.length - total);
+            // An error code or nothing read ends the read with what was read so far.
+            if (nread <= 0) {
+                break;
+            }
             total += nread;
         }
         return total;
@@ -71,6 +78,10 @@ public class MicRecorder extends VoiceRecorder {
 
     @Override
     protected void onStop() {
+        if (mNoiseSuppressor != null) {
+            mNoiseSuppressor.release();
+            mNoiseSuppressor = null;
+        }
         mAudioRecord.stop();
         mAudioRecord.release();
         mAudioRecord = null;
