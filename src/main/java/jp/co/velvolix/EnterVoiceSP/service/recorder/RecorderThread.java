@@ -18,7 +18,7 @@ public class RecorderThread implements Runnable  {
     private VoiceRecorder mVoiceRecorder;
     private OnRecordVoiceListener mListener;
     private Thread mThread = null;
-    private boolean mRecording;
+    private volatile boolean mRecording;
 
     /**
      * コンストラクタ
@@ -97,7 +97,6 @@ public class RecorderThread implements Runnable  {
         int totalRead = 0;
 
         boolean readFinished = true;
-        mRecording = true;
         RecorderException error = null;
         try {
             mVoiceRecorder.start();

@@ -114,5 +114,16 @@ public class RecorderThreadTest {
 		assertTrue(recorder.mStopped);
 		assertEquals(0, listener.mFinished.getCount());
 		assertNull(listener.mError);
+
+		// a stop right after the start, before the thread runs, still ends the recording
+		Listener second = new Listener(Integer.MAX_VALUE);
+		thread.setOnRecordVoiceListener(second);
+		Thread stopper = new Thread(() -> {
+			thread.start(new FakeRecorder(null, null));
+			thread.stop();
+		});
+		stopper.start();
+		stopper.join(2000);
+		assertFalse(stopper.isAlive());
 	}
 }
