@@ -174,7 +174,8 @@ public class SpeechRecController implements
 	 * @param aParameter パラメータ
 	 */
 	public synchronized void start(RecognitionParameter aParameter){
-		// A run can start only from STATE_STOPPED; after destroy the state is 0, so start throws.
+		// A run can start only from STATE_STOPPED; after destroy the state is STATE_DESTROYED, so
+		// start throws.
 		if(!setStateIfNotError(STATE_STOPPED, STATE_RECORDING)){
 			throw new IllegalStateException();
 		}
@@ -188,6 +189,7 @@ public class SpeechRecController implements
 		mStartDetected = false;
 		mTotalSentenceSamples = 0;
 		mEndDetected = false;
+		mConnected = false;
 		
 		// パラメータをコピー
 		mParameter = aParameter.copy();
@@ -304,14 +306,14 @@ public class SpeechRecController implements
 	 */
 	public void destroy(){
 		Log.d(TAG, "destroy");
-		// Set before taking the lock so that plain tasks are dropped at once; state 0 then fails
-		// every later state check.
+		// Set before taking the lock so that plain tasks are dropped at once; STATE_DESTROYED then
+		// fails every later state check, and a queued handleError returns.
 		mFinished.set(true);
 		synchronized(this){
 			if((mState & STATE_DESTROYED) != 0){
 				return;
 			}else{
-				mState = 0;
+				mState = STATE_DESTROYED;
 			}
 		}
 		mRecorderThread.stop();
