@@ -187,16 +187,17 @@ public class SpeechRecServiceHelper {
                     mContext.unbindService(mConnection);
                     return;
                 }
+
+                // この時点でmState == STATE_CONNECTING
+
+                mService = (SpeechRecService.SpeechRecBinder) service;
+                mService.regist(mRecognitionEventHandler);
+
+                // Set only after the listener is registered, so startRecognition never reaches a
+                // service without the handler. The same lock as the check keeps a close() in
+                // between from being overwritten.
+                mState = STATE_CONNECTED;
             }
-
-            // この時点でmState == STATE_CONNECTING
-
-            mService = (SpeechRecService.SpeechRecBinder) service;
-            mService.regist(mRecognitionEventHandler);
-
-            // Set only after the listener is registered, so startRecognition never reaches a
-            // service without the handler.
-            mState = STATE_CONNECTED;
 
             mCallback.onServiceConnected();
         }
