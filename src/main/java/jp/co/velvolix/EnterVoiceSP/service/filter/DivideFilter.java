@@ -109,7 +109,7 @@ public class DivideFilter extends VoiceFilter {
 			mDivide.setStringParameter("PKF:GMMPath", mVadModel);
 			mDivide.loadParameterFile(mVadInfo);
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 			// The Divide instance is released here because a failed start leaves the filter
 			// unstarted, and VoiceFilter.stop then never calls onStop.
 			mDivide.close();
@@ -137,7 +137,7 @@ public class DivideFilter extends VoiceFilter {
 		try {
 			mDivide.detect(audioData);
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 			notifyError(new VoiceFilterException("区間検出でエラーが発生しました", e));
 			return;
 		}

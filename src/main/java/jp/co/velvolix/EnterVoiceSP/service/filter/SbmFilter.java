@@ -88,7 +88,7 @@ public class SbmFilter extends VoiceFilter implements Sbm.OnSbmDetectListener {
 			mSbm = null;
 			throw new VoiceFilterException("SBMライブラリが存在しません", e);
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 			mSbm = null;
 			throw new VoiceFilterException("SBMの初期化に失敗しました", e);
 		}

@@ -50,6 +50,7 @@ public class Timer {
     }
 
     private void onTimeout() {
+        OnTimeoutListener timeoutListener;
         synchronized (this) {
             // A stopped or replaced thread must not fire.
             if (Thread.currentThread() != timerThread) {
@@ -58,8 +59,10 @@ public class Timer {
 
             timerThread = null;
             timeoutFlag = true;
+            // Taken under the lock, so a start() right after cannot hand this timeout its listener.
+            timeoutListener = listener;
         }
 
-        listener.onTimeout();
+        timeoutListener.onTimeout();
     }
 }
