@@ -59,6 +59,26 @@ public class SpeechRecServiceTest extends ServiceTestCase {
 		}
 	}
 
+	/** The microphone: real-time reads of silence, and an error after the given number of reads. */
+	static class Device implements ShadowAudioRecord.AudioRecordSource {
+		final int mReadsBeforeError;
+		int mReads = 0;
+
+		Device(int readsBeforeError) {
+			mReadsBeforeError = readsBeforeError;
+		}
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			try {
+				Thread.sleep(size / 16);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			return ++mReads > mReadsBeforeError ? AudioRecord.ERROR_INVALID_OPERATION : size;
+		}
+	}
+
 	@Test
 	public void connectAndHelperStateChecks() {
 		Client client = new Client();
@@ -96,18 +116,7 @@ public class SpeechRecServiceTest extends ServiceTestCase {
 	public void recognizesMicrophoneWithHardwareNoiseSuppressor() throws Exception {
 		ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_NS.toString(),
 				UUID.randomUUID().toString(), AudioEffect.EFFECT_PRE_PROCESSING, "ns", "test"));
-		// the device: real-time reads of silence
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
+		ShadowAudioRecord.setSource(new Device(Integer.MAX_VALUE));
 		Bundle parameter = params();
 		parameter.putBoolean(RecognitionParameter.PARAM_HARD_MIC_NR, true);
 		parameter.putInt(RecognitionParameter.PARAM_RECORDING_TIMEOUT, 500);
@@ -120,19 +129,7 @@ public class SpeechRecServiceTest extends ServiceTestCase {
 
 		// no suppressor for the session, and a device that fails after 10 reads: what was read is sent
 		ShadowKeptNoiseSuppressor.sFails = true;
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int mReads = 0;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size / 16);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return ++mReads > 10 ? AudioRecord.ERROR_INVALID_OPERATION : size;
-			}
-		});
+		ShadowAudioRecord.setSource(new Device(10));
 		assertNull(client.recognize(parameter));
 		assertEquals(10, client.mRecords.get());
 		assertEquals(String.valueOf(10 * 70), client.result("bytes"));
