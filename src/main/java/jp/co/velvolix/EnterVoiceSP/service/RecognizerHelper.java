@@ -274,7 +274,7 @@ public class RecognizerHelper {
 		// モデル名(ファイル名に使えない文字を除く)
 		sb.append('M');
 		// This strips the characters \ / : * ? " < > | from the model name.
-		sb.append(android.os.Build.MODEL.replaceAll("[\\\\\\/\\:\\*\\?\\\"\\<\\>\\|]", ""));
+		sb.append(Build.MODEL.replaceAll("[\\\\\\/\\:\\*\\?\\\"\\<\\>\\|]", ""));
 		sb.append('_');
 		// ノイズリダクション
 		sb.append('N').append(parameter.doNoiseReduction() ? '1' : '0').append('_');
@@ -288,10 +288,10 @@ public class RecognizerHelper {
 	 */
 	private class RecognizerEventHandler implements RecognizerEventListener {
 		/**
-		 * The first argument is not used.
+		 * The time is not used.
 		 */
-		public void handleEndPoint(double arg0, Nbest arg1) {
-			handleRecognitionResult(arg1);
+		public void handleEndPoint(double time, Nbest result) {
+			handleRecognitionResult(result);
 		}
 		public void handleSentenceEnd() {
 			Log.d(TAG, "handleSenteceEnd()");
@@ -388,7 +388,7 @@ public class RecognizerHelper {
 				// On an authentication failure no Recognizer is created, so mRecognizer stays
 				// null.
 				if (mDoAuthentication) {
-					exception = authentication2();
+					exception = restAuthentication();
 				}
 				if (exception == null) {
 					mRecognizer = new Recognizer();
@@ -646,7 +646,7 @@ public class RecognizerHelper {
 
 
 		// REST認証処理を実行し,結果を返す。
-		private Exception authentication2() {
+		private Exception restAuthentication() {
 			Exception exception = null;
 
 			HttpGet request = new HttpGet(mAuthenticationUri);
@@ -873,7 +873,7 @@ public class RecognizerHelper {
 
 	private void handlePrepared(Exception ex) {
 		// The state is read without the lock. Only a helper still in PREPARING reports the result.
-		if (!(mState == RECOGNIZER_PREPARING)) {
+		if (mState != RECOGNIZER_PREPARING) {
 			// 準備中の状態以外ならhandlePreparedは実行されない。
 			return;
 		}
