@@ -2,6 +2,7 @@ package jp.co.velvolix.EnterVoiceSP.service.recorder;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 import android.util.Log;
@@ -22,8 +23,7 @@ public class MicRecorder extends VoiceRecorder {
      * マイクから入力された音声を読み込むレコーダーを作成する。
      */
     public MicRecorder() {
-        // MediaRecorder.AudioSource.VOICE_RECOGNITION
-        mAudioSource = 6;
+        mAudioSource = MediaRecorder.AudioSource.VOICE_RECOGNITION;
     }
 
     /**
@@ -41,7 +41,7 @@ public class MicRecorder extends VoiceRecorder {
 
         // スマホ用のノイズキャンセル処理
         Log.d(TAG,"Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         	Log.d(TAG,"NoiseSuppressor.isAvailable(): " + NoiseSuppressor.isAvailable());
 	        if(NoiseSuppressor.isAvailable()) {
 	        	Log.d(TAG,"mHardMicNR: " + mHardMicNR);

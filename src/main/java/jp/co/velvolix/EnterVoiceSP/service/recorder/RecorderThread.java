@@ -62,7 +62,7 @@ public class RecorderThread implements Runnable  {
      */
     public void stop() {
         synchronized (this) {
-            if (mRecording == false) {
+            if (!mRecording) {
                 return;
             }
             mRecording = false;
@@ -96,7 +96,7 @@ public class RecorderThread implements Runnable  {
 
         int totalRead = 0;
 
-        boolean readFinished = true;
+        boolean continueReading = true;
         RecorderException error = null;
         try {
             mVoiceRecorder.start();
@@ -107,7 +107,7 @@ public class RecorderThread implements Runnable  {
             return;
         }
 
-        while (mRecording && readFinished == true) {
+        while (mRecording && continueReading) {
             // A fresh array each read, so a listener that keeps a reference does not see it
             // overwritten.
             short[] shorts = new short[SAMPLES_PER_READ];
@@ -119,8 +119,8 @@ public class RecorderThread implements Runnable  {
 
                 totalRead += nread;
 
-                if (mListener.onRecordVoice(shorts) == false) {
-                    readFinished = false;
+                if (!mListener.onRecordVoice(shorts)) {
+                    continueReading = false;
                 }
             } catch (RecorderException e) {
                 error = e;
