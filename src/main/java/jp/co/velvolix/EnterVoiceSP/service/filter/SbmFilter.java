@@ -2,6 +2,8 @@ package jp.co.velvolix.EnterVoiceSP.service.filter;
 
 import android.util.Log;
 
+import jp.co.velvolix.EnterVoiceSP.service.recorder.RecorderThread;
+
 import sbm.Sbm;
 
 /**
@@ -72,7 +74,7 @@ public class SbmFilter extends VoiceFilter implements Sbm.OnSbmDetectListener {
 		Log.d(TAG, "onStart()");
 
 		try {
-			mSbm = Sbm.createInstance(mVadModel, mSbmMode, mDoNoiseReduction, 320);
+			mSbm = Sbm.createInstance(mVadModel, mSbmMode, mDoNoiseReduction, RecorderThread.SAMPLES_PER_READ);
 			mSbm.open();
 			// Output is not emitted from onInput. Sbm delivers it through onDetectAudioData, and
 			// detection events through the other callbacks.
