@@ -142,7 +142,7 @@ public class RecognitionParameter implements Cloneable {
 			setConnectionTimeout(parameter.getInt(PARAM_CONNECTION_TIMEOUT));
 		}
 		if (parameter.containsKey(PARAM_CONNECTION_RETRY_COUNT)) {
-			setConnectionRetryCount(parameter.getInt((PARAM_CONNECTION_RETRY_COUNT)));
+			setConnectionRetryCount(parameter.getInt(PARAM_CONNECTION_RETRY_COUNT));
 		}
 		if (parameter.containsKey(PARAM_DETECTION_START_MARGIN)) {
 			setDivideStartMargin(parameter.getInt(PARAM_DETECTION_START_MARGIN));

@@ -80,8 +80,7 @@ public class DivideFileManager {
      */
     public boolean isExtracted() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        boolean result = pref.getBoolean(KEY_EXTRACTED, false);
-        return result;
+        return pref.getBoolean(KEY_EXTRACTED, false);
     }
 
     /**
