@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import speechrec.client.SpeechRecException;
 import speechrec.client.StandInServer;
 
-/** The jobs, run as a client runs them: through SpeechRecServiceHelper and the bound service. */
+/** Recognitions run as a client runs them: through SpeechRecServiceHelper and the bound service. */
 public class SpeechRecServiceTest extends ServiceTestCase {
 
 	/** Keeps what each NoiseSuppressor was enabled as, or makes none for the session when told to. */
